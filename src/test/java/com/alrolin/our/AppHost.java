@@ -1,0 +1,108 @@
+package com.alrolin.our;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alrolin.rose.core.OpenVPNService;
+import com.alrolin.rose.core.ProfileManager;
+import com.alrolin.rose.core.VpnStatus;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.AccountServer;
+
+/** What Android and the servers do around the app in the tests: Robolectric is the host. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    private static boolean serverStarted;
+
+    public static synchronized void startServer() throws IOException {
+        if (!serverStarted) {
+            new AccountServer(new File("stubs/server/data")).start();
+            serverStarted = true;
+        }
+    }
+
+    protected Application app;
+
+    @Before
+    public void startHost() throws IOException {
+        startServer();
+        app = RuntimeEnvironment.getApplication();
+        // the app's statics outlive a test in Robolectric's class loader
+        ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", Long.MIN_VALUE / 2);
+        Global.isConnected = false;
+        Global.fromAnotherActivity = false;
+        Global.isLastVersion = true;
+        Global.isFirstLoginStatus = true;
+        Global.recentlySelectedLocationList = new java.util.ArrayList<>();
+        ProfileManager.setConntectedVpnProfileDisconnected(app);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, com.alrolin.rose.core.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    protected void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the main looper, its clock ahead of real time, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition, long seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    protected Intent waitForStart(Activity activity, Class<?> target) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && target.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }, 20);
+        return started[0];
+    }
+
+    /** The VPN engine's service as Android runs it: bound by the screens, started by the engine. */
+    protected OpenVPNService vpnService() {
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                service.onBind(new Intent(OpenVPNService.START_SERVICE)));
+        return service;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String externalFile(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory() + path).toPath()));
+    }
+}
