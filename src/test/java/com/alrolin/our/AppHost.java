@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public abstract class AppHost {
         app = RuntimeEnvironment.getApplication();
         // the app's statics outlive a test in Robolectric's class loader
         ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", Long.MIN_VALUE / 2);
+        ShadowVpnService.setPrepareResult(null); // the user allowed the VPN before
         Global.isConnected = false;
         Global.fromAnotherActivity = false;
         Global.isLastVersion = true;
@@ -92,6 +94,22 @@ public abstract class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 service.onBind(new Intent(OpenVPNService.START_SERVICE)));
         return service;
+    }
+
+    /** The state that a log-in leaves: the downloaded config, the auth file and the recent locations. */
+    protected void loggedIn(String config, String... recent) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), Global.authDirName);
+        folder.mkdirs();
+        Files.write(new File(folder, Global.authOvpnFileName).toPath(), config.getBytes());
+        Files.write(new File(folder, Global.authFileName).toPath(), "alice\nalice-pass".getBytes());
+        String[] keys = {Global.firstCountryKey, Global.secondCountryKey, Global.thirdCountryKey};
+        for (int i = 0; i < recent.length; i++) {
+            app.getSharedPreferences("info", 0).edit().putString(keys[i], recent[i]).commit();
+        }
+    }
+
+    protected static String serverConfig() throws IOException {
+        return new String(Files.readAllBytes(new File("stubs/server/data/access.ovpn").toPath()));
     }
 
     protected static void type(Activity activity, int id, String text) {
