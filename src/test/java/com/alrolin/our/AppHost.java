@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -51,8 +52,7 @@ public abstract class AppHost {
     public void startHost() throws IOException {
         startServer();
         app = RuntimeEnvironment.getApplication();
-        // the app's statics outlive a test in Robolectric's class loader
-        ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", Long.MIN_VALUE / 2);
+        pastDoubleClickGuard();
         ShadowVpnService.setPrepareResult(null); // the user allowed the VPN before
         Global.isConnected = false;
         Global.fromAnotherActivity = false;
@@ -61,6 +61,16 @@ public abstract class AppHost {
         Global.recentlySelectedLocationList = new java.util.ArrayList<>();
         ProfileManager.setConntectedVpnProfileDisconnected(app);
         VpnStatus.updateStateString("NOPROCESS", "", 0, com.alrolin.rose.core.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    /** OnMultiClickListener drops a click within 500 ms of the last one, in any test before. */
+    protected static void pastDoubleClickGuard() {
+        ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", Long.MIN_VALUE / 2);
+    }
+
+    /** Each activity asks its own ConnectivityManager; Robolectric's has mobile data on. */
+    protected static void offline(Activity activity) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     protected void grantStorage() {
@@ -112,12 +122,27 @@ public abstract class AppHost {
         return new String(Files.readAllBytes(new File("stubs/server/data/access.ovpn").toPath()));
     }
 
+    private Intent startedService;
+
+    /** Waits for the app to start the VPN engine, then runs its service as Android would. */
+    protected void runEngine(OpenVPNService service) throws InterruptedException {
+        waitFor(() -> {
+            startedService = shadowOf(app).getNextStartedService();
+            return startedService != null && startedService.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID);
+        }, 20);
+        service.onStartCommand(startedService, 0, 1);
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean externalFileExists(String path) {
+        return new File(Environment.getExternalStorageDirectory() + path).exists();
     }
 
     protected static String externalFile(String path) throws IOException {

@@ -25,19 +25,8 @@ public class RoseVpnActivityTest extends AppHost {
     static final String US = "id!1#name!United States#ip!127.0.0.1#flag!http://configs.example/vpn/flags/us.png";
     static final String DE = "id!4#name!Germany#ip!127.0.0.2#flag!http://configs.example/vpn/flags/de.png";
 
-    private Intent startedService;
-
     private boolean shown(RoseVpnActivity home, int id) {
         return home.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Waits for the engine to be started, then runs its service as Android would. */
-    private void runEngine(OpenVPNService service) throws InterruptedException {
-        waitFor(() -> {
-            startedService = shadowOf(app).getNextStartedService();
-            return startedService != null && startedService.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID);
-        }, 20);
-        service.onStartCommand(startedService, 0, 1);
     }
 
     @Test
