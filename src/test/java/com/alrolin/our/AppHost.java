@@ -108,14 +108,26 @@ public abstract class AppHost {
 
     /** The state that a log-in leaves: the downloaded config, the auth file and the recent locations. */
     protected void loggedIn(String config, String... recent) throws IOException {
-        File folder = new File(Environment.getExternalStorageDirectory(), Global.authDirName);
-        folder.mkdirs();
-        Files.write(new File(folder, Global.authOvpnFileName).toPath(), config.getBytes());
-        Files.write(new File(folder, Global.authFileName).toPath(), "alice\nalice-pass".getBytes());
+        writeExternalFile(Global.changeRemoteNumberAddress, config);
+        writeExternalFile("/" + Global.authDirName + "/" + Global.authFileName, "alice\nalice-pass");
         String[] keys = {Global.firstCountryKey, Global.secondCountryKey, Global.thirdCountryKey};
         for (int i = 0; i < recent.length; i++) {
             app.getSharedPreferences("info", 0).edit().putString(keys[i], recent[i]).commit();
         }
+    }
+
+    /** What a log-in leaves in Global for the account screens. */
+    protected static void signedIn(String email, String password) {
+        Global.userEmail = email;
+        Global.userPassword = password;
+        Global.userSubscrType = Global.monthlySubscription;
+        Global.userSubscrExpireDate = "2099-12-31";
+    }
+
+    protected static void writeExternalFile(String path, String text) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory() + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
     }
 
     protected static String serverConfig() throws IOException {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class RoseVpnActivityTest extends AppHost {
@@ -119,9 +116,8 @@ public class RoseVpnActivityTest extends AppHost {
     @Test
     public void importInlinesFilesBesideTheConfigAndTakesTheAuthFile() throws Exception {
         loggedIn("client\nremote 0.0.0.0 1194\nca ca.crt\ntls-auth ta.key 1\nauth-user-pass auth.txt\n", US);
-        File folder = new File(Environment.getExternalStorageDirectory(), Global.authDirName);
-        Files.write(new File(folder, "ca.crt").toPath(), "CA".getBytes());
-        Files.write(new File(folder, "ta.key").toPath(), "TA".getBytes());
+        writeExternalFile("/ORoseVPN/ca.crt", "CA");
+        writeExternalFile("/ORoseVPN/ta.key", "TA");
         OpenVPNService service = vpnService();
         RoseVpnActivity home = Robolectric.buildActivity(RoseVpnActivity.class).setup().get();
         home.findViewById(R.id.btn_connect).performClick();
@@ -167,9 +163,7 @@ public class RoseVpnActivityTest extends AppHost {
 
     @Test
     public void bottomBarMovesBetweenHomeServersAndAccountOnEveryScreen() {
-        Global.userEmail = "alice@vpnservice.example";
-        Global.userSubscrType = "RVPN-M";
-        Global.userSubscrExpireDate = "2099-12-31";
+        signedIn("alice@vpnservice.example", "alice-pass");
         Global.allLocationObjectArrayList = new ArrayList<>();
         RoseVpnActivity home = Robolectric.buildActivity(RoseVpnActivity.class).setup().get();
         assertOpens(home, R.id.btn_bottom_connect, ConnectActivity.class);
