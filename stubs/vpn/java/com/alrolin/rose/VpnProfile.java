@@ -23,7 +23,6 @@ public class VpnProfile {
     public String mName;
     public String mServerName;
     public int mServerPort = 1194;
-    public String mProto = "udp";
     public String mCaFilename;
     public String mClientCertFilename;
     public String mClientKeyFilename;

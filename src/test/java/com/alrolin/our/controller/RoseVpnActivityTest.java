@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alrolin.our.AppHost;
@@ -48,6 +49,7 @@ public class RoseVpnActivityTest extends AppHost {
 
         waitFor(() -> shown(home, R.id.frm_connected_status), 20);
         assertEquals("United States", text(home, R.id.txt_connected_country));
+        assertEquals(R.drawable.unitedstates, shadowOf(((ImageView) home.findViewById(R.id.img_country_flag)).getDrawable()).getCreatedFromResId());
         String config = externalFile(Global.changeRemoteNumberAddress);
         assertTrue(config.contains("\nremote 127.0.0.1 1194\n"));
         assertEquals(serverConfig().replace("remote vpn.vpnservice.example 1194", "remote 127.0.0.1 1194"), config);

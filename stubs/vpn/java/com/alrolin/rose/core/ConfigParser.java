@@ -76,8 +76,6 @@ public class ConfigParser {
         } catch (NumberFormatException e) {
             throw new ConfigParseError("Bad port: " + remote.get(1));
         }
-        if (remote.size() > 2) profile.mProto = remote.get(2);
-        else if (fileOption("proto") != null) profile.mProto = fileOption("proto");
 
         profile.mCaFilename = fileOption("ca");
         profile.mClientCertFilename = fileOption("cert");
