@@ -32,7 +32,6 @@ public class VpnProfile {
     public int mAuthenticationType = TYPE_CERTIFICATES;
     public String mUsername;
     public String mPassword;
-    public long mLastUsed;
 
     public VpnProfile(String name) {
         mName = name;

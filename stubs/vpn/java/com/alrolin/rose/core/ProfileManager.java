@@ -26,8 +26,8 @@ public class ProfileManager {
         return profileUUID == null ? null : getInstance(context).profiles.get(profileUUID);
     }
 
+    /** Saves the profile as the one used last. */
     public static void updateLRU(Context context, VpnProfile profile) {
-        profile.mLastUsed = System.currentTimeMillis();
         getInstance(context).saveProfile(context, profile);
     }
 
