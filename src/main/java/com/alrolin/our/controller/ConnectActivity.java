@@ -264,8 +264,8 @@ public class ConnectActivity extends BaseActivity {
 				JSONArray locationJson;
 				try {
 					locationJson = new JSONArray(response);;
-					Global.locationObjectArrayList=new ArrayList<LocationObject>();
 					if (locationJson.length() != 0) {
+						Global.locationObjectArrayList=new ArrayList<LocationObject>();
 						for (int i = 0; i < locationJson.length(); i++) {
 							JSONObject profile = new JSONObject();
 							profile = locationJson.getJSONObject(i);

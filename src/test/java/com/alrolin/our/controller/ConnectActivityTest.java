@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.alrolin.rose.core.OpenVPNService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +67,21 @@ public class ConnectActivityTest extends AppHost {
         type(list, R.id.edt_input_location, "king");
         waitFor(() -> ((ListView) list.findViewById(R.id.lst_server_location)).getAdapter().getCount() == 1, 10);
         assertEquals("United Kingdom", name(row(list, R.id.lst_server_location, 0)));
+    }
+
+    @Test
+    public void searchThatMatchesNothingKeepsTheShownRowsTappable() throws Exception {
+        ConnectActivity list = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> ((ListView) list.findViewById(R.id.lst_server_location)).getAdapter().getCount() == 4, 10);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the search's request answers before the tap
+        type(list, R.id.edt_input_location, "zzz");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView all = list.findViewById(R.id.lst_server_location);
+        assertEquals(4, all.getAdapter().getCount());
+        all.performItemClick(null, 1, 1);
+        assertEquals(RoseVpnActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("United Kingdom", Global.currentSelectedCountry.countryName);
     }
 
     @Test
