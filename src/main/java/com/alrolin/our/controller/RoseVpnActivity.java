@@ -185,7 +185,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             imgBottomRose.setImageResource(R.drawable.rose_bottom);
             txtBottomRose.setTextColor(getResources().getColor(R.color.white));
             showDisconnecteStateUI();
-            startConnectionWithIpAddress(Global.currentSelectedCountry.countryIp);
+            startConnectionWithIpAddress(Global.currentSelectedCountry.countryIp + " 1194");
             Global.isConnected = false;
         }
     }
@@ -638,6 +638,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
      * is read as seconds. For example, 3725 shows as "01:02:05".
      */
     private void initUITimer() {
+        stopUITimer();
         final int[] currentUITimerTime = {0};
         uiTimer = new Timer();
         uiTimer.schedule(new TimerTask() {
@@ -804,14 +805,16 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
 
-        // The user refusing the VPN permission dialog is handled as a failed connect: timers stop
-        // and any started tunnel is torn down.
+        // The user refusing the VPN permission dialog is handled as a failed connect: timers stop,
+        // any started tunnel is torn down and the next tap may connect again.
         if (resultCode != Activity.RESULT_OK) {
 
             if (requestCode == START_VPN_PROFILE) {
                 connectFailed();
                 stopDetectionTimer();
                 stopVPN();
+                lstServerCounty.setClickable(true);
+                isConnecting = false;
             }
             return;
         }
@@ -955,8 +958,8 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             execeuteSUcmd("insmod /system/lib/modules/tun.ko");
 
 
-        // mCmfixed is set only after a zero exit code, so the chown is retried on each launch
-        // until it succeeds once in this activity instance.
+        // mCmfixed is set only after the chown exits with zero, so the chown is retried on each
+        // launch until it succeeds once in this activity instance.
         if (usecm9fix && !mCmfixed) {
             execeuteSUcmd("chown system /dev/tun");
 
@@ -986,7 +989,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
         ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
         try {
             int retval = pb.start().waitFor();
-            if (retval == 0)
+            if (retval == 0 && command.startsWith("chown"))
                 mCmfixed = true;
         } catch (InterruptedException | IOException e) {
             VpnStatus.logException("SU command", e);

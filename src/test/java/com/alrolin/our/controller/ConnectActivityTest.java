@@ -99,6 +99,6 @@ public class ConnectActivityTest extends AppHost {
         runEngine(service);
         waitFor(() -> rose.findViewById(R.id.frm_connected_status).getVisibility() == View.VISIBLE, 20);
         assertEquals("United Kingdom", text(rose, R.id.txt_connected_country));
-        assertTrue(externalFile(Global.changeRemoteNumberAddress).contains("\nremote 127.0.0.1\n"));
+        assertTrue(externalFile(Global.changeRemoteNumberAddress).contains("\nremote 127.0.0.1 1194\n"));
     }
 }

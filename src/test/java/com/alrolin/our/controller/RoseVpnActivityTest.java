@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class RoseVpnActivityTest extends AppHost {
     static final String US = "id!1#name!United States#ip!127.0.0.1#flag!http://configs.example/vpn/flags/us.png";
@@ -73,6 +78,38 @@ public class RoseVpnActivityTest extends AppHost {
         waitFor(() -> "connection failed".equals(ShadowToast.getTextOfLatestToast()), 30);
         assertTrue(shown(home, R.id.lay_connection));
         assertTrue(!Global.isConnected);
+    }
+
+    @Test
+    public void refusedVpnPermissionLetsTheNextTapConnect() throws Exception {
+        loggedIn(serverConfig(), US);
+        OpenVPNService service = vpnService();
+        ShadowVpnService.setPrepareResult(new Intent("the system's VPN permission dialog"));
+        RoseVpnActivity home = Robolectric.buildActivity(RoseVpnActivity.class).setup().get();
+        home.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 20);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        ShadowVpnService.setPrepareResult(null);
+        pastDoubleClickGuard();
+        home.findViewById(R.id.btn_connect).performClick();
+        runEngine(service);
+        waitFor(() -> shown(home, R.id.frm_connected_status), 20);
+    }
+
+    @Test
+    public void comingBackWhileConnectedKeepsOneElapsedTimeTimer() {
+        Global.isConnected = true;
+        Global.currentSelectedCountry = new LocationObject("1", "United States", "127.0.0.1", "");
+        ActivityController<RoseVpnActivity> controller = Robolectric.buildActivity(RoseVpnActivity.class).setup();
+        Timer first = ReflectionHelpers.getField(controller.get(), "uiTimer");
+        controller.pause().resume();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+        controller.pause().stop().destroy();
     }
 
     static final String UK = "id!2#name!United Kingdom#ip!127.0.0.1#flag!http://configs.example/vpn/flags/uk.png";
