@@ -37,12 +37,12 @@ import stubserver.AccountServer;
 /** What Android and the servers do around the app in the tests: Robolectric is the host. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
-    private static boolean serverStarted;
+    protected static AccountServer server;
 
     public static synchronized void startServer() throws IOException {
-        if (!serverStarted) {
-            new AccountServer(new File("stubs/server/data")).start();
-            serverStarted = true;
+        if (server == null) {
+            server = new AccountServer(new File("stubs/server/data"));
+            server.start();
         }
     }
 

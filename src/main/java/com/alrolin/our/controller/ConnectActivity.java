@@ -265,7 +265,7 @@ public class ConnectActivity extends BaseActivity {
 				try {
 					locationJson = new JSONArray(response);;
 					if (locationJson.length() != 0) {
-						Global.locationObjectArrayList=new ArrayList<LocationObject>();
+						ArrayList<LocationObject> locationObjectArrayList=new ArrayList<LocationObject>();
 						for (int i = 0; i < locationJson.length(); i++) {
 							JSONObject profile = new JSONObject();
 							profile = locationJson.getJSONObject(i);
@@ -274,12 +274,14 @@ public class ConnectActivity extends BaseActivity {
 							String strIp=profile.getString("IP");
 							String strUrl=profile.getString("URL");
 							LocationObject locationObject=new LocationObject(strLocationId,strLocationName,strIp,strUrl);
-							Global.locationObjectArrayList.add(locationObject);
+							locationObjectArrayList.add(locationObject);
 						}
+						Global.locationObjectArrayList=locationObjectArrayList;
 						showServerLocation();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(thisContext, getString(R.string.str_network_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute(apiCall);

@@ -22,9 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 public class ConnectActivityTest extends AppHost {
     private final LocationObject us = new LocationObject("1", "United States", "127.0.0.1", "http://configs.example/vpn/flags/us.png");
@@ -82,6 +86,27 @@ public class ConnectActivityTest extends AppHost {
         all.performItemClick(null, 1, 1);
         assertEquals(RoseVpnActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals("United Kingdom", Global.currentSelectedCountry.countryName);
+    }
+
+    @Test
+    public void answerWithAnEntryMissingAKeyKeepsTheShownRowsAndSaysSo() throws Exception {
+        ConnectActivity list = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        waitFor(() -> ((ListView) list.findViewById(R.id.lst_server_location)).getAdapter().getCount() == 4, 10);
+        List<Map<String, String>> locations = ReflectionHelpers.getField(server, "locations");
+        String ip = locations.get(1).remove("IP");
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            type(list, R.id.edt_input_location, "united");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            locations.get(1).put("IP", ip);
+        }
+
+        assertEquals(list.getString(R.string.str_network_error), ShadowToast.getTextOfLatestToast());
+        ListView all = list.findViewById(R.id.lst_server_location);
+        assertEquals(4, all.getAdapter().getCount());
+        all.performItemClick(null, 2, 2);
+        assertEquals("South Africa", Global.currentSelectedCountry.countryName);
     }
 
     @Test
