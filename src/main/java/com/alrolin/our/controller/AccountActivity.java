@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alrolin.our.Global;
 import com.alrolin.our.utils.dialog.CustomProgress;
@@ -434,6 +435,8 @@ public class AccountActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -442,12 +445,12 @@ public class AccountActivity extends BaseActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
                 String target = Environment.getExternalStorageDirectory().toString()
                         + getString(R.string.str_apk_file_address);
-                OutputStream output = new FileOutputStream(target);
+                output = new FileOutputStream(target);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -472,7 +475,9 @@ public class AccountActivity extends BaseActivity {
                 return target;
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+            } finally {
+                FileUtils.close(output, input);
             }
 
             return null;
@@ -496,6 +501,8 @@ public class AccountActivity extends BaseActivity {
 
             if (file_url != null && hasOwnSignature(new File(file_url))) {
                 installAPk();
+            } else if (file_url == null) {
+                Toast.makeText(AccountActivity.this, getString(R.string.str_network_error), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -530,6 +530,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -538,10 +540,10 @@ public class LoginActivity extends BaseActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + getString(R.string.str_ovpn_file_address));
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + getString(R.string.str_ovpn_file_address));
 
                 byte data[] = new byte[1024];
 
@@ -563,9 +565,12 @@ public class LoginActivity extends BaseActivity {
                 // closing streams
                 output.close();
                 input.close();
+                return f_url[0];
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+            } finally {
+                FileUtils.close(output, input);
             }
 
             return null;
@@ -583,7 +588,10 @@ public class LoginActivity extends BaseActivity {
         protected void onPostExecute(String file_url) {
 
             CustomProgress.dismissDialog();
-            gotoHomeActivity();
+            if (file_url != null)
+                gotoHomeActivity();
+            else
+                showValidationNotice(getString(R.string.str_network_error));
         }
 
     }
@@ -603,6 +611,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -611,10 +621,10 @@ public class LoginActivity extends BaseActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + getString(R.string.str_version_file_address));
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + getString(R.string.str_version_file_address));
 
                 byte data[] = new byte[1024];
 
@@ -638,7 +648,9 @@ public class LoginActivity extends BaseActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+            } finally {
+                FileUtils.close(output, input);
             }
 
             return null;
@@ -668,6 +680,8 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -676,10 +690,10 @@ public class LoginActivity extends BaseActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + currentDownFile);
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + currentDownFile);
 
                 byte data[] = new byte[1024];
 
@@ -703,7 +717,9 @@ public class LoginActivity extends BaseActivity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "" + e.getMessage());
+            } finally {
+                FileUtils.close(output, input);
             }
 
             return null;

@@ -1,10 +1,12 @@
 package com.alrolin.our.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +17,7 @@ import com.alrolin.rose.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.time.Duration;
 
 public class LoginActivityTest extends AppHost {
@@ -47,6 +50,15 @@ public class LoginActivityTest extends AppHost {
         assertEquals(4, Global.allLocationObjectArrayList.size());
         assertEquals("alice@vpnservice.example", login.getCountryInfoFromSystem(Global.userNameKey));
         waitFor(() -> externalFileExists(Global.getVersionAddress), 10);
+    }
+
+    @Test
+    public void configThatCannotBeSavedKeepsTheLogInScreenAndSaysSo() throws Exception {
+        grantStorage();
+        new File(Environment.getExternalStorageDirectory() + Global.changeRemoteNumberAddress).mkdirs();
+        LoginActivity login = logIn("alice", "alice-pass");
+        waitForNotice(login, R.string.str_network_error);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.alrolin.our.Global;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -76,6 +77,17 @@ public class FileUtils {
             return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /** Closes the streams that were opened, also after a failed download. */
+    public static void close(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
