@@ -89,6 +89,7 @@ public class Global
     public static LocationListAdapter locationListAdapter;
 
     public static String webviewString = "";
+    public static String webviewPostData = "";
 
     public static void sendLogMessage(String strMsg)
     {

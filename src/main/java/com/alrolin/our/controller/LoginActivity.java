@@ -216,8 +216,9 @@ public class LoginActivity extends BaseActivity {
 
     private void showWebView() {
 
-        String url = "http://accounts.example/vpn/users.php?name=" + Uri.encode(edtUserName.getText().toString()) + "&password=" + Uri.encode(edtPassword.getText().toString());
+        String url = "http://accounts.example/vpn/users.php";
         Global.webviewString = url;
+        Global.webviewPostData = "name=" + Uri.encode(edtUserName.getText().toString()) + "&password=" + Uri.encode(edtPassword.getText().toString());
         Intent intent = new Intent(thisContext, WebViewActivity.class);
         intent.addFlags(0x04020000);
         thisActivity.startActivity(intent);

@@ -36,7 +36,7 @@ public class WebViewActivity extends AppCompatActivity {
             WebSettings settings = webViewLogin.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDefaultTextEncodingName("utf-8");
-            webViewLogin.loadUrl(Global.webviewString);
+            webViewLogin.postUrl(Global.webviewString, Global.webviewPostData.getBytes());
         }
     }
 }

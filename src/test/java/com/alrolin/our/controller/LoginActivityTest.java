@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.alrolin.our.AppHost;
 import com.alrolin.our.Global;
@@ -16,6 +17,11 @@ import com.alrolin.rose.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -102,7 +108,19 @@ public class LoginActivityTest extends AppHost {
         return intent.getDataString();
     }
 
+    /** Robolectric's WebView keeps no POST; this one does. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + " " + new String(postData);
+        }
+    }
+
     @Test
+    @Config(shadows = PostingWebView.class)
     public void linksOpenTheBrowserAndTheWebViewShowsTheUsersPage() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.txt_forget_password).performClick();
@@ -120,7 +138,9 @@ public class LoginActivityTest extends AppHost {
         login.findViewById(R.id.btn_webview).performClick();
         Intent web = shadowOf(login).getNextStartedActivity();
         WebViewActivity webView = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        assertEquals(page, shadowOf((android.webkit.WebView) webView.findViewById(R.id.web_view_log)).getLastLoadedUrl());
+        WebView view = webView.findViewById(R.id.web_view_log);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://accounts.example/vpn/users.php name=alice&password=a%26b", ((PostingWebView) Shadow.extract(view)).posted);
     }
 
     @Test
