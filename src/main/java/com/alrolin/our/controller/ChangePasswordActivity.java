@@ -1,6 +1,7 @@
 package com.alrolin.our.controller;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
@@ -95,7 +96,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		});
 		btnBottomRose=(LinearLayout)findViewById(R.id.btn_bottom_rose);
 		btnBottomRose.setOnClickListener(new View.OnClickListener() {
-			@RequiresApi(api = 23)
+			@RequiresApi(api = Build.VERSION_CODES.M)
 			@Override
 			public void onClick(View v) {
 				imgBottomRose.setImageResource(R.drawable.rose_bottom);
@@ -193,7 +194,7 @@ public class ChangePasswordActivity extends BaseActivity {
 		String strNewPassword = edtNewPassword.getText().toString();
 
 		HttpCall apiCall = new HttpCall();
-		apiCall.setMethodtype(1);
+		apiCall.setMethodtype(HttpCall.POST);
 		apiCall.setUrl(getString(R.string.str_url_change_password));
 
 		HashMap<String,String> acts=new HashMap<String, String>();

@@ -2,6 +2,7 @@ package com.alrolin.our.controller;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
@@ -126,7 +127,7 @@ public class ConnectActivity extends BaseActivity {
 
 		btnBottomRose=(LinearLayout)findViewById(R.id.btn_bottom_rose);
 		btnBottomRose.setOnClickListener(new View.OnClickListener() {
-			@RequiresApi(api = 23)
+			@RequiresApi(api = Build.VERSION_CODES.M)
 			@Override
 			public void onClick(View v) {
 				imgBottomRose.setImageResource(R.drawable.rose_bottom);
@@ -250,7 +251,7 @@ public class ConnectActivity extends BaseActivity {
 
 	private void getLocations(String strLocation){
 		HttpCall apiCall = new HttpCall();
-		apiCall.setMethodtype(1);
+		apiCall.setMethodtype(HttpCall.POST);
 		apiCall.setUrl(getString(R.string.str_url_location));
 
 		HashMap<String,String> acts=new HashMap<String, String>();

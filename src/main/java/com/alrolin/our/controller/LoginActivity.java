@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity {
         Global.webviewString = url;
         Global.webviewPostData = "name=" + Uri.encode(edtUserName.getText().toString()) + "&password=" + Uri.encode(edtPassword.getText().toString());
         Intent intent = new Intent(thisContext, WebViewActivity.class);
-        intent.addFlags(0x04020000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         thisActivity.startActivity(intent);
 
     }
@@ -285,7 +285,7 @@ public class LoginActivity extends BaseActivity {
             }
 
             HttpCall httpCall = new HttpCall();
-            httpCall.setMethodtype(1);
+            httpCall.setMethodtype(HttpCall.POST);
             httpCall.setUrl(getString(R.string.str_url_get_users));
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("name", userName);
@@ -426,7 +426,7 @@ public class LoginActivity extends BaseActivity {
         HttpCall httpCall = new HttpCall();
         Global.locationObjectArrayList = new ArrayList<LocationObject>();
         Global.allLocationObjectArrayList = new ArrayList<LocationObject>();
-        httpCall.setMethodtype(1);
+        httpCall.setMethodtype(HttpCall.POST);
         httpCall.setUrl(getString(R.string.str_url_location));
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("location", param_location);
@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity {
     private void gotoHomeActivity() {
         Global.recentlySelectedLocationList = new ArrayList<LocationObject>();
         Intent intent = new Intent(thisContext, RoseVpnActivity.class);
-        intent.addFlags(0x04020000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         thisActivity.startActivity(intent);
     }
 
@@ -488,7 +488,7 @@ public class LoginActivity extends BaseActivity {
 
     //============Check Permission=================//
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.e("-------", "Permission is granted");

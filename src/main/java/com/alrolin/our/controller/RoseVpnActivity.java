@@ -1463,10 +1463,10 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
     private void setAuthTypeToEmbeddedPKCS12() {
         if (VpnProfile.isEmbedded(mResult.mPKCS12Filename)) {
             if (mResult.mAuthenticationType == 7) {
-                mResult.mAuthenticationType = 6;
+                mResult.mAuthenticationType = VpnProfile.TYPE_USERPASS_PKCS12;
             }
             if (mResult.mAuthenticationType == 2) {
-                mResult.mAuthenticationType = 1;
+                mResult.mAuthenticationType = VpnProfile.TYPE_PKCS12;
             }
         }
     }
