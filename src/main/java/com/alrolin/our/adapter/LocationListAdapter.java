@@ -36,8 +36,8 @@ public class LocationListAdapter extends ArrayAdapter<LocationObject> {
 
         singleRowView = ((Activity)_context).getLayoutInflater().inflate(_layoutResourceId,parent,false);
         locationInfoViewHolder locationInfoViewholder = new locationInfoViewHolder();
-        locationInfoViewholder.countryFlag    =  (ImageView) singleRowView.findViewById(R.id.img_country_flag);
-        locationInfoViewholder.countyName   =  (TextView) singleRowView.findViewById(R.id.txt_country_name);
+        locationInfoViewholder.countryFlag    =  singleRowView.findViewById(R.id.img_country_flag);
+        locationInfoViewholder.countyName   =  singleRowView.findViewById(R.id.txt_country_name);
         singleRowView.setTag(locationInfoViewholder);
 
         LocationObject locationInfoview = _locationInfoview.get(position);

@@ -69,32 +69,32 @@ public class ChangePasswordActivity extends BaseActivity {
 
 
 	private void initBasicUI(){
-		layChagePassword=(LinearLayout)findViewById(R.id.lay_change_password);
-		imgBottomAccount=(ImageView)findViewById(R.id.img_bottom_account);
-		imgBottomConnect=(ImageView)findViewById(R.id.img_bottom_connect);
-		imgBottomRose=(ImageView)findViewById(R.id.img_bottom_rose);
-		txtBottomAccount=(TextView)findViewById(R.id.txt_bottom_account);
-		txtBottomConnect=(TextView)findViewById(R.id.txt_bottom_connect);
-		txtBottomRose=(TextView)findViewById(R.id.txt_bottom_rose);
-		txtClose=(TextView)findViewById(R.id.txt_close);
+		layChagePassword=findViewById(R.id.lay_change_password);
+		imgBottomAccount=findViewById(R.id.img_bottom_account);
+		imgBottomConnect=findViewById(R.id.img_bottom_connect);
+		imgBottomRose=findViewById(R.id.img_bottom_rose);
+		txtBottomAccount=findViewById(R.id.txt_bottom_account);
+		txtBottomConnect=findViewById(R.id.txt_bottom_connect);
+		txtBottomRose=findViewById(R.id.txt_bottom_rose);
+		txtClose=findViewById(R.id.txt_close);
 		txtClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		edtOldPassword=(EditText)findViewById(R.id.edt_old_password);
-		edtNewPassword=(EditText)findViewById(R.id.edt_new_password);
-		edtConfirmPassword=(EditText)findViewById(R.id.edt_confirm_password);
-		txtNotice=(TextView)findViewById(R.id.txt_notice);
-		btnUpdatePassword=(Button)findViewById(R.id.btn_update_password);
+		edtOldPassword=findViewById(R.id.edt_old_password);
+		edtNewPassword=findViewById(R.id.edt_new_password);
+		edtConfirmPassword=findViewById(R.id.edt_confirm_password);
+		txtNotice=findViewById(R.id.txt_notice);
+		btnUpdatePassword=findViewById(R.id.btn_update_password);
 		btnUpdatePassword.setOnClickListener(new OnMultiClickListener() {
 			@Override
 			public void onMultiClick(View v) {
 				updatePassword();
 			}
 		});
-		btnBottomRose=(LinearLayout)findViewById(R.id.btn_bottom_rose);
+		btnBottomRose=findViewById(R.id.btn_bottom_rose);
 		btnBottomRose.setOnClickListener(new View.OnClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
 			@Override
@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 		});
 
-		btnBottomConnect=(LinearLayout)findViewById(R.id.btn_bottom_connect);
+		btnBottomConnect=findViewById(R.id.btn_bottom_connect);
 		btnBottomConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 		});
 
-		btnBottomAccount=(LinearLayout)findViewById(R.id.btn_bottom_account);
+		btnBottomAccount=findViewById(R.id.btn_bottom_account);
 		imgBottomAccount.setImageResource(R.drawable.account_bottom);
 		txtBottomAccount.setTextColor(getResources().getColor(R.color.white));
 		btnBottomAccount.setOnClickListener(new View.OnClickListener() {

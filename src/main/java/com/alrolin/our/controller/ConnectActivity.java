@@ -89,20 +89,20 @@ public class ConnectActivity extends BaseActivity {
 	}
 
 	private void initBasicUI(){
-		imgBottomAccount=(ImageView)findViewById(R.id.img_bottom_account);
-		imgBottomConnect=(ImageView)findViewById(R.id.img_bottom_connect);
-		imgBottomRose=(ImageView)findViewById(R.id.img_bottom_rose);
-		txtBottomAccount=(TextView)findViewById(R.id.txt_bottom_account);
-		txtBottomConnect=(TextView)findViewById(R.id.txt_bottom_connect);
-		txtBottomRose=(TextView)findViewById(R.id.txt_bottom_rose);
-		imgSearch=(ImageView)findViewById(R.id.img_search);
+		imgBottomAccount=findViewById(R.id.img_bottom_account);
+		imgBottomConnect=findViewById(R.id.img_bottom_connect);
+		imgBottomRose=findViewById(R.id.img_bottom_rose);
+		txtBottomAccount=findViewById(R.id.txt_bottom_account);
+		txtBottomConnect=findViewById(R.id.txt_bottom_connect);
+		txtBottomRose=findViewById(R.id.txt_bottom_rose);
+		imgSearch=findViewById(R.id.img_search);
 		imgSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 			}
 		});
 
-		edtInputLocation=(EditText)findViewById(R.id.edt_input_location);
+		edtInputLocation=findViewById(R.id.edt_input_location);
 		edtInputLocation.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -125,7 +125,7 @@ public class ConnectActivity extends BaseActivity {
 			}
 		});
 
-		btnBottomRose=(LinearLayout)findViewById(R.id.btn_bottom_rose);
+		btnBottomRose=findViewById(R.id.btn_bottom_rose);
 		btnBottomRose.setOnClickListener(new View.OnClickListener() {
 			@RequiresApi(api = Build.VERSION_CODES.M)
 			@Override
@@ -143,7 +143,7 @@ public class ConnectActivity extends BaseActivity {
 			txtBottomRose.setTextColor(getResources().getColor(R.color.connected_button_text));
 		}
 
-		btnBottomConnect=(LinearLayout)findViewById(R.id.btn_bottom_connect);
+		btnBottomConnect=findViewById(R.id.btn_bottom_connect);
 		imgBottomConnect.setImageResource(R.drawable.connet_bottom);
 		txtBottomConnect.setTextColor(getResources().getColor(R.color.white));
 		btnBottomConnect.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class ConnectActivity extends BaseActivity {
 			}
 		});
 
-		btnBottomAccount=(LinearLayout)findViewById(R.id.btn_bottom_account);
+		btnBottomAccount=findViewById(R.id.btn_bottom_account);
 		btnBottomAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,8 +166,8 @@ public class ConnectActivity extends BaseActivity {
 			}
 		});
 
-		lstRecentlyUsedCountry=(ListView)findViewById(R.id.lst_recently_used);
-		lstServerLocation=(ListView)findViewById(R.id.lst_server_location);
+		lstRecentlyUsedCountry=findViewById(R.id.lst_recently_used);
+		lstServerLocation=findViewById(R.id.lst_server_location);
 
 		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
 			lstServerLocation.setOnTouchListener(new View.OnTouchListener() {
@@ -190,10 +190,10 @@ public class ConnectActivity extends BaseActivity {
 			});
 		}
 
-		layContainer=(LinearLayout)findViewById(R.id.lay_container);
-		layTransparent=(LinearLayout)findViewById(R.id.lay_transparent);
+		layContainer=findViewById(R.id.lay_container);
+		layTransparent=findViewById(R.id.lay_transparent);
 		layTransparent.setVisibility(View.VISIBLE);
-		layServerLocation=(LinearLayout)findViewById(R.id.lay_server_location);
+		layServerLocation=findViewById(R.id.lay_server_location);
 	}
 
 

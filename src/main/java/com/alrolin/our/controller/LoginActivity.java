@@ -105,10 +105,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initBasicUI() {
-        layLogin = (LinearLayout) findViewById(R.id.lay_log_in);
+        layLogin = findViewById(R.id.lay_log_in);
 
-        txtVersion = (TextView) findViewById(R.id.txt_version);
-        imgLogo = (ImageView) findViewById(R.id.img_logo);
+        txtVersion = findViewById(R.id.txt_version);
+        imgLogo = findViewById(R.id.img_logo);
         imgLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,24 +121,24 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        layLogContatiner = (LinearLayout) findViewById(R.id.lay_login_container);
-        edtUserName = (EditText) findViewById(R.id.edtUserName);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
-        txtForgetPassword = (TextView) findViewById(R.id.txt_forget_password);
+        layLogContatiner = findViewById(R.id.lay_login_container);
+        edtUserName = findViewById(R.id.edtUserName);
+        edtPassword = findViewById(R.id.edtPassword);
+        txtForgetPassword = findViewById(R.id.txt_forget_password);
         txtForgetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoFogotPasswordPage();
             }
         });
-        txtSignUp = (TextView) findViewById(R.id.txt_sign_up);
+        txtSignUp = findViewById(R.id.txt_sign_up);
         txtSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoSiginUp();
             }
         });
-        txtSiteLink = (TextView) findViewById(R.id.txt_link_site);
+        txtSiteLink = findViewById(R.id.txt_link_site);
         if (Global.isTest) {
             txtSiteLink.setText("www.vpnservice.example");
         }
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
                 gotoSitePage();
             }
         });
-        btnLogin = (Button) findViewById(R.id.btn_login);
+        btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View v) {
@@ -156,14 +156,14 @@ public class LoginActivity extends BaseActivity {
                     tryLogin();
             }
         });
-        btnDebug = (Button) findViewById(R.id.btn_debug);
+        btnDebug = findViewById(R.id.btn_debug);
         btnDebug.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoDebugPage();
             }
         });
-        btnWebivew = (Button) findViewById(R.id.btn_webview);
+        btnWebivew = findViewById(R.id.btn_webview);
         btnWebivew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,19 +171,19 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        txtShowNotice = (TextView) findViewById(R.id.txt_notice);
-        layLoginInfo = (LinearLayout) findViewById(R.id.login_information);
+        txtShowNotice = findViewById(R.id.txt_notice);
+        layLoginInfo = findViewById(R.id.login_information);
         layLoginInfo.setVisibility(View.VISIBLE);
-        layReactivateAccount = (LinearLayout) findViewById(R.id.lay_account_reactive);
+        layReactivateAccount = findViewById(R.id.lay_account_reactive);
         layReactivateAccount.setVisibility(View.GONE);
-        btnReactivateAccount = (Button) findViewById(R.id.btn_reactive_account);
+        btnReactivateAccount = findViewById(R.id.btn_reactive_account);
         btnReactivateAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gotoReactivateAccountPage();
             }
         });
-        txtReactivateLogin = (TextView) findViewById(R.id.txt_reactive_login);
+        txtReactivateLogin = findViewById(R.id.txt_reactive_login);
         txtReactivateLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -310,23 +310,23 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initBasicUI() {
-        imgBottomAccount = (ImageView) findViewById(R.id.img_bottom_account);
-        imgBottomConnect = (ImageView) findViewById(R.id.img_bottom_connect);
-        imgBottomRose    = (ImageView) findViewById(R.id.img_bottom_rose);
+        imgBottomAccount = findViewById(R.id.img_bottom_account);
+        imgBottomConnect = findViewById(R.id.img_bottom_connect);
+        imgBottomRose    = findViewById(R.id.img_bottom_rose);
 
-        txtBottomAccount = (TextView) findViewById(R.id.txt_bottom_account);
-        txtBottomConnect = (TextView) findViewById(R.id.txt_bottom_connect);
-        txtBottomRose    = (TextView) findViewById(R.id.txt_bottom_rose);
+        txtBottomAccount = findViewById(R.id.txt_bottom_account);
+        txtBottomConnect = findViewById(R.id.txt_bottom_connect);
+        txtBottomRose    = findViewById(R.id.txt_bottom_rose);
 
-        imgConnectStatus = (ImageView) findViewById(R.id.imag_connect_status);
-        imgRotation      = (ImageView) findViewById((R.id.img_rotation));
+        imgConnectStatus = findViewById(R.id.imag_connect_status);
+        imgRotation      = findViewById(R.id.img_rotation);
 
-        btnConnect = (Button) findViewById(R.id.btn_connect);
+        btnConnect = findViewById(R.id.btn_connect);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isConnecting || Global.recentlySelectedLocationList.size() == 0 || Global.recentlySelectedLocationList == null) return;
-                LocationObject locationObject = (LocationObject) Global.recentlySelectedLocationList.get(0);
+                LocationObject locationObject = Global.recentlySelectedLocationList.get(0);
 
                 String strIpAddress = locationObject.countryIp + " 1194";
                 Global.currentSelectedCountry = locationObject;
@@ -334,16 +334,16 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        layBeforeConnect = (LinearLayout) findViewById(R.id.lay_connection);
+        layBeforeConnect = findViewById(R.id.lay_connection);
         layBeforeConnect.setVisibility(View.VISIBLE);
 
 
-        frmAfterConnect  = (FrameLayout) findViewById(R.id.frm_connected_status);
+        frmAfterConnect  = findViewById(R.id.frm_connected_status);
         frmAfterConnect.setVisibility(View.GONE);
 
-        btnConnected = (Button) findViewById(R.id.btn_connected);
+        btnConnected = findViewById(R.id.btn_connected);
 
-        btnDisconnect = (Button) findViewById(R.id.btn_disconnect);
+        btnDisconnect = findViewById(R.id.btn_disconnect);
         btnDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,11 +351,11 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        imgConnectedFlag = (ImageView) findViewById(R.id.img_country_flag);
-        txtConnectedCountryName = (TextView) findViewById(R.id.txt_connected_country);
-        txtConnectedTime = (TextView) findViewById(R.id.txt_connected_time);
+        imgConnectedFlag = findViewById(R.id.img_country_flag);
+        txtConnectedCountryName = findViewById(R.id.txt_connected_country);
+        txtConnectedTime = findViewById(R.id.txt_connected_time);
 
-        btnBottomRose = (LinearLayout) findViewById(R.id.btn_bottom_rose);
+        btnBottomRose = findViewById(R.id.btn_bottom_rose);
         imgBottomRose.setImageResource(R.drawable.rose_bottom);
         txtBottomRose.setTextColor(getResources().getColor(R.color.white));
         btnBottomRose.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        btnBottomConnect = (LinearLayout) findViewById(R.id.btn_bottom_connect);
+        btnBottomConnect = findViewById(R.id.btn_bottom_connect);
         btnBottomConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +375,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        btnBottomAccount = (LinearLayout) findViewById(R.id.btn_bottom_account);
+        btnBottomAccount = findViewById(R.id.btn_bottom_account);
         btnBottomAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -385,10 +385,10 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        lstServerCounty = (ListView) findViewById(R.id.lst_server_country);
+        lstServerCounty = findViewById(R.id.lst_server_country);
 
 
-        layContainer = (LinearLayout) findViewById(R.id.lay_container);
+        layContainer = findViewById(R.id.lay_container);
         // Returning true consumes the touch, so the container blocks input while
         // shouldBlockTouches is set.
         layContainer.setOnTouchListener(new View.OnTouchListener() {
@@ -398,7 +398,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        layTransparent = (LinearLayout) findViewById(R.id.lay_transparent);
+        layTransparent = findViewById(R.id.lay_transparent);
         layTransparent.setVisibility(View.VISIBLE);
     }
 
@@ -756,7 +756,7 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (!isConnecting) {
-                LocationObject locationObject = (LocationObject) Global.recentlySelectedLocationList.get(position);
+                LocationObject locationObject = Global.recentlySelectedLocationList.get(position);
                 String strIpAddress = locationObject.countryIp + " 1194";
                 Global.currentSelectedCountry = locationObject;
                 startConnectionWithIpAddress(strIpAddress);

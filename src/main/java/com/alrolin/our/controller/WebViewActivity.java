@@ -16,7 +16,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        webViewLogin = (WebView) findViewById(R.id.web_view_log);
+        webViewLogin = findViewById(R.id.web_view_log);
         showWebView();
     }
 
