@@ -294,7 +294,7 @@ public class AccountActivity extends BaseActivity {
 
     private void updateVersion()
     {
-        Intent openFile = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent openFile = new Intent(Intent.ACTION_VIEW);
 
         openFile.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + Global.updateAPKUri)),"application/vnd.android.package-archive");
         openFile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -303,14 +303,13 @@ public class AccountActivity extends BaseActivity {
     }
 
     private void installAPk(){
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
 
         File apk = new File(mSavePath);
         Intent i = new Intent(Intent.ACTION_VIEW);
 
         if(currentapiVersion >= Build.VERSION_CODES.N){
             Uri apkUri = FileProvider.getUriForFile(thisContext,"com.alrolin.rose.fileProvider",apk);
-            i= new Intent(Intent.ACTION_VIEW);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setDataAndType(apkUri,"application/vnd.android.package-archive");
@@ -407,7 +406,7 @@ public class AccountActivity extends BaseActivity {
             directory.mkdir();
         }
 
-        new AccountActivity.DownloadFileFromURL().execute(getString(R.string.str_url_apk_mario_download));
+        new DownloadFileFromURL().execute(getString(R.string.str_url_apk_mario_download));
     }
 
     private boolean hasOwnSignature(File apk) {

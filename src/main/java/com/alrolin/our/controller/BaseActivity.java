@@ -97,7 +97,6 @@ public class BaseActivity extends AppCompatActivity {
 
 	public void initConnectionTimer() {
 		stopConnectionTimer();
-		final int[] nTime = {0};
 		Global.connectTimer = new Timer();
 		Global.connectTimer.schedule(new TimerTask() {
 			@Override

@@ -167,7 +167,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			@Override
 			public void run() {
 				txtNotice.setVisibility(View.INVISIBLE);
-				CustomProgress.dismissDialog();;
+				CustomProgress.dismissDialog();
 			}
 		}, 2000);
 	}
@@ -190,7 +190,6 @@ public class ChangePasswordActivity extends BaseActivity {
 		}, 50);
 
 
-		String strOldPassword = edtOldPassword.getText().toString();
 		String strNewPassword = edtNewPassword.getText().toString();
 
 		HttpCall apiCall = new HttpCall();
@@ -212,8 +211,7 @@ public class ChangePasswordActivity extends BaseActivity {
 					JSONArray accountsJson = new JSONArray(response);
 					if (accountsJson.length() != 0) {
 						txtNotice.setVisibility(View.GONE);
-						JSONObject profile = new JSONObject();
-						profile = accountsJson.getJSONObject(0);
+						JSONObject profile = accountsJson.getJSONObject(0);
 						Global.userPassword=profile.getString("password");
 						setCountryInfoToSystem(Global.loginStatusKey, Global.isFirstLogin);
 						FileUtils.writeAuthFile(Global.userEmail+"\n"+Global.userPassword,getString(R.string.str_ovpn_folder_address));

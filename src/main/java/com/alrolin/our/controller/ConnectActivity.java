@@ -70,7 +70,6 @@ public class ConnectActivity extends BaseActivity {
 		super.onResume();
 		showRecentlyCounty();
 		edtInputLocation.setText("");
-		Global.locationObjectArrayList=new ArrayList<LocationObject>();
 		Global.locationObjectArrayList=Global.allLocationObjectArrayList;
 		showServerLocation();
 		final Handler handler=new Handler();
@@ -264,12 +263,11 @@ public class ConnectActivity extends BaseActivity {
 				super.onResponse(response);
 				JSONArray locationJson;
 				try {
-					locationJson = new JSONArray(response);;
+					locationJson = new JSONArray(response);
 					if (locationJson.length() != 0) {
 						ArrayList<LocationObject> locationObjectArrayList=new ArrayList<LocationObject>();
 						for (int i = 0; i < locationJson.length(); i++) {
-							JSONObject profile = new JSONObject();
-							profile = locationJson.getJSONObject(i);
+							JSONObject profile = locationJson.getJSONObject(i);
 							String strLocationId=profile.getString("location_id");
 							String strLocationName=profile.getString("location");
 							String strIp=profile.getString("IP");

@@ -306,8 +306,7 @@ public class LoginActivity extends BaseActivity {
                         } else {
                             JSONArray jsonArray = new JSONArray(response);
                             if (jsonArray.length() != 0) {
-                                JSONObject jsonObject = new JSONObject();
-                                jsonObject = jsonArray.getJSONObject(0);
+                                JSONObject jsonObject = jsonArray.getJSONObject(0);
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                 String expireDate = jsonObject.getString("subscr_expires");
 
@@ -439,13 +438,11 @@ public class LoginActivity extends BaseActivity {
                     JSONArray jsonArray = new JSONArray(response);
                     if (jsonArray.length() != 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject = jsonArray.getJSONObject(i);
+                            JSONObject jsonObject = jsonArray.getJSONObject(i);
                             String countryId = jsonObject.getString("location_id");
                             String countryName = jsonObject.getString("location");
                             String countryIP = jsonObject.getString("IP");
                             String countryURL = jsonObject.getString("URL");
-                            String countryFlag = getString(R.string.str_ovpn_flag_address) + "/" + countryName + ".png";
                             LocationObject locationObject2 = new LocationObject(countryId, countryName, countryIP, countryURL);
                             Global.locationObjectArrayList.add(locationObject2);
                             Global.allLocationObjectArrayList.add(locationObject2);

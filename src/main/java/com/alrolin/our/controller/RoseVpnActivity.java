@@ -683,7 +683,6 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
         String strNewCountry = "id!" + Global.currentSelectedCountry.countryId + "#name!" + Global.currentSelectedCountry.countryName + "#ip!" + Global.currentSelectedCountry.countryIp + "#flag!" + Global.currentSelectedCountry.countryFlag;
         String strFirst = getCountryInfoFromSystem(Global.firstCountryKey);
         String strSecond = getCountryInfoFromSystem(Global.secondCountryKey);
-        String strThird = getCountryInfoFromSystem(Global.thirdCountryKey);
 
         if (strFirst == null || strFirst.equals("")) {
             setCountryInfoToSystem(Global.firstCountryKey,strNewCountry);
@@ -848,9 +847,6 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
                     VpnStatus.updateStateString("USER_VPN_PASSWORD", "", R.string.state_user_vpn_password,
                             ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
                 } else {
-                    SharedPreferences prefs = Preferences.getDefaultSharedPreferences(this);
-
-                    boolean showlogwindow = prefs.getBoolean("showlogwindow", true);
                     ProfileManager.updateLRU(this, mSelectedProfile);
 
                     VPNLaunchHelper.startOpenVpn(mSelectedProfile, getBaseContext());
@@ -1209,9 +1205,6 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
         mResult.mCrlFilename = embedFile(mResult.mCrlFilename, Utils.FileType.CRL_FILE,true);
 
         if (cp != null) {
-            mEmbeddedPwFile = cp.getAuthUserPassFile();
-            // Replaces the raw path read just above with the embedded form when the file can be
-            // found.
             mEmbeddedPwFile = embedFile(cp.getAuthUserPassFile(), Utils.FileType.USERPW_FILE, false);
         }
     }
@@ -1448,7 +1441,6 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
 
     private void saveProfile() {
 
-        Intent result = new Intent();
         ProfileManager vpl = ProfileManager.getInstance(this);
 
         if (!TextUtils.isEmpty(mEmbeddedPwFile))
