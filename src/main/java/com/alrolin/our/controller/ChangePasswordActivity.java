@@ -196,10 +196,10 @@ public class ChangePasswordActivity extends BaseActivity {
 		apiCall.setMethodtype(HttpCall.POST);
 		apiCall.setUrl(getString(R.string.str_url_change_password));
 
-		HashMap<String,String> acts=new HashMap<String, String>();
-		acts.put("name",Global.userEmail);
-		acts.put("password",strNewPassword);
-		apiCall.setParams(acts);
+		HashMap<String,String> params=new HashMap<String, String>();
+		params.put("name",Global.userEmail);
+		params.put("password",strNewPassword);
+		apiCall.setParams(params);
 
 		new HttpRequest(){
 			@Override

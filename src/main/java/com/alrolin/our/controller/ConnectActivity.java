@@ -253,9 +253,9 @@ public class ConnectActivity extends BaseActivity {
 		apiCall.setMethodtype(HttpCall.POST);
 		apiCall.setUrl(getString(R.string.str_url_location));
 
-		HashMap<String,String> acts=new HashMap<String, String>();
-		acts.put("location",strLocation);
-		apiCall.setParams(acts);
+		HashMap<String,String> params=new HashMap<String, String>();
+		params.put("location",strLocation);
+		apiCall.setParams(params);
 
 		new HttpRequest(){
 			@Override
@@ -267,11 +267,11 @@ public class ConnectActivity extends BaseActivity {
 					if (locationJson.length() != 0) {
 						ArrayList<LocationObject> locationObjectArrayList=new ArrayList<LocationObject>();
 						for (int i = 0; i < locationJson.length(); i++) {
-							JSONObject profile = locationJson.getJSONObject(i);
-							String strLocationId=profile.getString("location_id");
-							String strLocationName=profile.getString("location");
-							String strIp=profile.getString("IP");
-							String strUrl=profile.getString("URL");
+							JSONObject location = locationJson.getJSONObject(i);
+							String strLocationId=location.getString("location_id");
+							String strLocationName=location.getString("location");
+							String strIp=location.getString("IP");
+							String strUrl=location.getString("URL");
 							LocationObject locationObject=new LocationObject(strLocationId,strLocationName,strIp,strUrl);
 							locationObjectArrayList.add(locationObject);
 						}

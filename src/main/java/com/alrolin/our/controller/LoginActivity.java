@@ -443,9 +443,9 @@ public class LoginActivity extends BaseActivity {
                             String countryName = jsonObject.getString("location");
                             String countryIP = jsonObject.getString("IP");
                             String countryURL = jsonObject.getString("URL");
-                            LocationObject locationObject2 = new LocationObject(countryId, countryName, countryIP, countryURL);
-                            Global.locationObjectArrayList.add(locationObject2);
-                            Global.allLocationObjectArrayList.add(locationObject2);
+                            LocationObject locationObject = new LocationObject(countryId, countryName, countryIP, countryURL);
+                            Global.locationObjectArrayList.add(locationObject);
+                            Global.allLocationObjectArrayList.add(locationObject);
                         }
                         downloadOvpnFile();
                     } else {

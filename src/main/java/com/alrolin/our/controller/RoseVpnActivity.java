@@ -650,11 +650,11 @@ public class RoseVpnActivity extends BaseActivity implements View.OnClickListene
                         currentUITimerTime[0] += 1000;
 
                         if (currentUITimerTime[0] > 1000) {
-                            long t1 = Global.connectTime;
-                            int s1 = (int)(t1 / 3600);
-                            int s2 = (int)((t1 % 3600) / 60);
-                            int s3 = (int)(t1 % 60);
-                            txtConnectedTime.setText(twoDigitString(s1) + ":" + twoDigitString(s2) + ":" + twoDigitString(s3));
+                            long elapsed = Global.connectTime;
+                            int hours = (int)(elapsed / 3600);
+                            int minutes = (int)((elapsed % 3600) / 60);
+                            int seconds = (int)(elapsed % 60);
+                            txtConnectedTime.setText(twoDigitString(hours) + ":" + twoDigitString(minutes) + ":" + twoDigitString(seconds));
                         }
                     }
                 });
