@@ -141,9 +141,9 @@ public class BaseActivity extends AppCompatActivity {
 	public boolean isInternetConnected(){
 		boolean bNetStatus=false;
 		ConnectivityManager cm=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		// 0 = mobile, 1 = Wi-Fi; either may be absent on a device
-		NetworkInfo mobileInfo=cm.getNetworkInfo(0);
-		NetworkInfo wifiInfo=cm.getNetworkInfo(1);
+		// either may be absent on a device
+		NetworkInfo mobileInfo=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		bNetStatus=(mobileInfo != null && mobileInfo.getState()== NetworkInfo.State.CONNECTED)
 				|| (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED);
 		return bNetStatus;
